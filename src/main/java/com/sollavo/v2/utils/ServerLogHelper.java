@@ -58,19 +58,11 @@ public class ServerLogHelper implements Runnable{
     private static final String STREAMER_PLAYER_STATE_KEY = "streamer_player_latest_state";
     private static final String MIN_BUFFER_KEY = "min_buffer_ms";
     private static final String MAX_BUFFER_KEY = "max_buffer_ms";
-    /**
-     * The value ends with a trailing space, so the server receives that key with the space
-     * included.
-     */
-    private static final String DURATION_FOR_PLAYBACK_KEY = "duration_for_playback_ms ";
+    private static final String DURATION_FOR_PLAYBACK_KEY = "duration_for_playback_ms";
     private static final String DURATION_FOR_PLAYBACK_AFTER_REBOFFER_KEY = "duration_for_playback_after_rebuffer_ms";
 
     public enum PlayAction{
-        /**
-         * ACTION_PLAY's key uses a space where the other keys use underscores. The server sees
-         * exactly these strings.
-         */
-        ACTION_PLAY ("action play"), ACTION_STOP("action_stop"), ACTION_PAUSE("action_pause"),
+        ACTION_PLAY ("action_play"), ACTION_STOP("action_stop"), ACTION_PAUSE("action_pause"),
         ACTION_RESUME("action_resume"), ACTION_NEXT("action_next"), ACTION_PREVIOUS("action_previous"),
         ACTION_SEEK_FORWARD ("action_seek_forward30"), ACTION_SEEK_BACKWARD ("action_seek_backward30");
 
@@ -114,9 +106,9 @@ public class ServerLogHelper implements Runnable{
 
     public void start(){
         if(isAvailable){
-            // A zero delay combined with run() calling start() again makes the scheduler spin
-            // continuously while logging is enabled.
-            handler.schedule(this, 0, TimeUnit.MILLISECONDS);
+            // run() calls start() again, so the queue is checked once a second while logging is
+            // enabled.
+            handler.schedule(this, 1000, TimeUnit.MILLISECONDS);
         }
     }
 

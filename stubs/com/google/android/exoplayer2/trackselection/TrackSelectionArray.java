@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (a renderer; no decoding).
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+}
