@@ -94,8 +94,7 @@ public class AppStart {
 
         String push = System.getProperty("push");
         if (push != null) {
-            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", push),
-                    "com.google.android.c2dm.permission.SEND");
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", push));
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
