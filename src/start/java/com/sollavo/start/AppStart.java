@@ -79,7 +79,8 @@ public class AppStart {
             PlaybackService service = Robolectric.buildService(PlaybackService.class,
                     new Intent(app, PlaybackService.class).setAction(PlaybackService.ACTION_PLAY))
                     .create().startCommand(0, 1).get();
-            PlayerWrapper.State last = null;
+            PlayerWrapper.State last = service.getPlayer().getState();
+            System.out.println("Player (" + service.getPlayer().getClass().getSimpleName() + "): " + last);
             for (int i = 0; i < 50; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 PlayerWrapper.State state = service.getPlayer().getState();
