@@ -77,7 +77,6 @@ public class ServerLogHelper implements Runnable{
     }
     private Context context;
     private boolean isAvailable = false;
-    private JSONObject connectionParams;
     /**
      * The list is touched by the scheduler thread and by each sendLog worker thread. volatile only
      * publishes the reference and does not guard add() racing the loop or clear() in run().
@@ -96,7 +95,6 @@ public class ServerLogHelper implements Runnable{
         }
         if(isAvailable) {
             this.context = context;
-            connectionParams = new JSONObject();
             delayedLogs = new ArrayList<>();
             handler = Executors.newScheduledThreadPool(1);
             start();
@@ -154,16 +152,6 @@ public class ServerLogHelper implements Runnable{
             }
         }
         return this;
-    }
-
-    private synchronized void putConnectionParam(String key, Object object ){
-        if(isAvailable){
-            try{
-                connectionParams.put(key, object);
-            }catch (Exception e){
-                Log.e("ServerLogHelper", "Cant put the connection argument. ERROR: " + e);
-            }
-        }
     }
 
     public synchronized void sendPlaybleLog(PlayAction playAction, String streem, String showSongName, boolean isLive){
@@ -253,14 +241,13 @@ public class ServerLogHelper implements Runnable{
     }
 
     private JSONObject getConnectionIfo (){
-        // This replaces the shared field, so concurrent workers can overwrite each other's
-        // connection info before it is returned.
-        connectionParams = new JSONObject();
+        // Each worker builds its own object: they run at the same time.
+        JSONObject connectionParams = new JSONObject();
         if(isAvailable) {
-            putConnectionParam(CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce(context).getNetworkType());
-            putConnectionParam(CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce(context).getNetworkSignal());
-            putConnectionParam(IS_CONNECTED_KEY, ConnectionListener.getInstatnce(context).checkConnection());
-            putConnectionParam(IS_INTERNET_EXISTS, checkInternetExists());
+            put(connectionParams, CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce(context).getNetworkType());
+            put(connectionParams, CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce(context).getNetworkSignal());
+            put(connectionParams, IS_CONNECTED_KEY, ConnectionListener.getInstatnce(context).checkConnection());
+            put(connectionParams, IS_INTERNET_EXISTS, checkInternetExists());
         }
         return connectionParams;
     }
