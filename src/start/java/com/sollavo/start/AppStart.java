@@ -17,7 +17,6 @@ import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.StationInfoModel;
 import com.sollavo.core.player.PlaybackService;
-import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.push.GcmIntentService;
 import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.v2.activities.SplashActivity;
@@ -30,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,15 +81,16 @@ public class AppStart {
             PlaybackService service = Robolectric.buildService(PlaybackService.class,
                     new Intent(app, PlaybackService.class).setAction(PlaybackService.ACTION_PLAY))
                     .create().startCommand(0, 1).get();
-            PlayerWrapper.State last = service.getPlayer().getState();
-            System.out.println("Player (" + service.getPlayer().getClass().getSimpleName() + "): " + last);
+            System.out.println("Player: " + service.getPlayer().getClass().getSimpleName());
+            // The service logs each state its player goes through.
+            int printed = 0;
             for (int i = 0; i < 50; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                PlayerWrapper.State state = service.getPlayer().getState();
-                if (state != last) {
-                    System.out.println("Player (" + service.getPlayer().getClass().getSimpleName()
-                            + "): " + state);
-                    last = state;
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Sollavo");
+                for (; printed < logs.size(); printed++) {
+                    if (logs.get(printed).msg.startsWith("PlaybackService: ")) {
+                        System.out.println(logs.get(printed).msg);
+                    }
                 }
                 Thread.sleep(100);
             }
