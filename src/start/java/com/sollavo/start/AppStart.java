@@ -15,7 +15,6 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ShowModel;
-import com.sollavo.core.models.StationInfoModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.push.GcmIntentService;
 import com.sollavo.core.utils.SollavoApplication;
@@ -65,9 +64,6 @@ public class AppStart {
         if (features != null) {
             SollavoDataStore.getInstance().setClientFeatures(new ClientFeaturesModel(new JSONObject(features)));
         }
-        SollavoDataStore.getInstance().setCurrentStationName("Sollavo Radio");
-        SollavoDataStore.getInstance().setCurrentStationInfo(
-                new StationInfoModel(R.drawable.ic_launcher, "Music all day"));
 
         ShowModel show = null;
         String stream = System.getProperty("stream");

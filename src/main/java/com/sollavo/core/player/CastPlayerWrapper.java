@@ -382,6 +382,7 @@ public class CastPlayerWrapper extends PlayerWrapper
     @Override
     public void release() {
         if (_remoteMediaClient != null) {
+            _remoteMediaClient.removeListener(this);
         }
         Log.d(TAG, "release()");
     }

@@ -60,7 +60,8 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
         if (ACTION_PLAY.equals(action)) {
             shouldStop = false;
             PlaybackServiceHelper.setLastAction(action);
-            if (_player != null && _player.getState() == PlayerWrapper.State.PAUSED) {
+            if (_player != null && _player.getState() == PlayerWrapper.State.PAUSED
+                    && show != null && show.getStreamUrl().equals(_player.getDataSource())) {
                 _player.start();
                 logAction = ServerLogHelper.PlayAction.ACTION_RESUME;
             } else if (show != null) {

@@ -9,10 +9,12 @@ import android.preference.PreferenceManager;
 public class PushUtils
 {
 	private static final String LAST_MESSAGE_ID_KEY = "push_last_message_id";
+	/** Answered when no message was stored yet: no msgID, not even the empty one, matches it. */
+	private static final String NO_MESSAGE_ID = "\u0000none";
 
 	public static String getLastMessageId(Context context)
 	{
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(LAST_MESSAGE_ID_KEY, "");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(LAST_MESSAGE_ID_KEY, NO_MESSAGE_ID);
 	}
 
 	public static void setLastMessageId(Context context, String messageId)

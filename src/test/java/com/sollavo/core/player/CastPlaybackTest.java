@@ -15,7 +15,6 @@ import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
-import com.sollavo.core.models.StationInfoModel;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,10 +60,7 @@ public class CastPlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        SollavoDataStore ds = SollavoDataStore.getInstance();
-        ds.setClientFeatures(new ClientFeaturesModel(new JSONObject("{statio_logo_url:'http://h/logo.png'}")));
-        ds.setCurrentStationName("Radio One");
-        ds.setCurrentStationInfo(new StationInfoModel(0, "All day"));
+        SollavoDataStore.getInstance().setClientFeatures(new ClientFeaturesModel(new JSONObject("{statio_logo_url:'http://h/logo.png'}")));
         setShow(new JSONObject("{name:Morning,description:News,image_url:'http://h/m.png',stream_url:'http://h/s.m3u8'}"));
         sm.startSession();
     }
@@ -91,8 +87,8 @@ public class CastPlaybackTest {
         play(); // reloads from the receiver's position, further than the saved one
         assertEquals(15000, receiver().getApproximateStreamPosition());
         setShow(new JSONObject("{name:Night,is_endless:true,is_live:true,stream_url:'http://h/l.mp3'}"));
-        play(); // an endless live show is cast as the station, from 0
-        assertLoaded("http://h/l.mp3", "audio/mpeg", MediaInfo.STREAM_TYPE_LIVE, "Radio One", "All day",
+        play(); // an endless live show is cast as the app's own station, from 0
+        assertLoaded("http://h/l.mp3", "audio/mpeg", MediaInfo.STREAM_TYPE_LIVE, "Radio", "Music all day",
                 "http://h/logo.png");
         assertEquals(0, receiver().getApproximateStreamPosition());
         // STOP pauses the receiver (STOPPED), whose PAUSED status then maps to PAUSED.
@@ -100,6 +96,9 @@ public class CastPlaybackTest {
         assertFalse(receiver().isPlaying());
         assertEquals(PlaybackService.ACTION_PAUSE, PlaybackServiceHelper.getLastAction());
         assertTrue(sc.get().getShouldStopFlag());
+        setShow(new JSONObject("{name:Evening,stream_url:'http://h/e.mp3'}"));
+        play(); // another show is loaded, not the paused one resumed
+        assertEquals("http://h/e.mp3", receiver().getMediaInfo().getContentId());
     }
 
     @Test

@@ -81,6 +81,12 @@ public class GcmPushTest {
     }
 
     @Test
+    public void firstPushWithoutIdIsShownItsRepeatIsNot() throws Exception {
+        assertNotNull(push("message", "{\"title\":\"t\"}"));
+        assertNull(push("message", "{\"title\":\"t\"}"));
+    }
+
+    @Test
     public void pushOffAndNonMessagesPostNothingNoFeaturesShowDefault() throws Exception {
         assertNull(push("message", "{\"msgID\":\"1\",\"title\":\"t\"}", "message_type", "send_error"));
         assertNull(push("message", "{\"msgID\":\"2\",\"title\":\"t\"}", "message_type", "deleted_messages"));

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bralevio.v2.rc.R;
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.*;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.utils.ImageUtils;
@@ -38,7 +37,6 @@ public class HeroViewTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        SollavoDataStore.getInstance().setCurrentStationInfo(new StationInfoModel(R.drawable.ic_launcher, "strap"));
         Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         Buffer png = new Buffer();

@@ -52,6 +52,10 @@ public class RemoteMediaClient {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public PendingResult<MediaChannelResult> load(MediaInfo mediaInfo, boolean autoplay, long position) {
         this.mediaInfo = mediaInfo;
         setPosition(position);
