@@ -12,18 +12,20 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 public class ApiServer {
-    // The default executor handles one exchange at a time.
-    private static final List<String> events = new ArrayList<>();
+    // A thread an exchange: a stream being played keeps its exchange open while the app reads it.
+    private static final List<String> events = new CopyOnWriteArrayList<>();
     private static Path folder;
 
     public static void main(String[] args) throws IOException {
         folder = Path.of(args.length > 1 ? args[1] : ".");
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.createContext("/", ApiServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("ApiServer on http://localhost:" + args[0] + "/ serving " + folder.toAbsolutePath());
     }

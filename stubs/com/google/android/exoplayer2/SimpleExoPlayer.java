@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2 (a renderer; no decoding): loads its source; keeps state, position, volume.
+// Stand-in for ExoPlayer 2 (a renderer; no decoding): reads its source as it plays; keeps state, position, volume.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -19,6 +20,9 @@ public class SimpleExoPlayer implements ExoPlayer {
     static final long RETRY_PAUSE_MS = 500;
     /** Duration guess for a known length: 128 kbit/s, i.e. 16 bytes per ms. */
     private static final long BYTES_PER_MS = 16;
+    /** A playing stream is read this far ahead of the position, checked every READ_PAUSE_MS. */
+    private static final long READ_AHEAD_MS = 1000;
+    private static final long READ_PAUSE_MS = 50;
 
     private interface Event {
         void send(EventListener listener);
@@ -63,34 +67,71 @@ public class SimpleExoPlayer implements ExoPlayer {
         new Thread(() -> load(source, id)).start();
     }
 
-    /** A failed load is told to the source and retried minLoadableRetryCount times; then IDLE, error. */
+    /**
+     * A progressive source is read on as the position advances, and ENDS when the position reaches
+     * its end; an adaptive one (HLS, DASH, SmoothStreaming) loads its manifest only, with no known
+     * length. A failed open or read goes BUFFERING, is told to the source and is retried, up to
+     * minLoadableRetryCount times in a row; then IDLE and a player error.
+     */
     private void load(MediaSource source, int id) {
-        for (int attempt = 0; id == loadId; attempt++) {
+        boolean progressive = source instanceof ExtractorMediaSource;
+        byte[] buffer = new byte[4096];
+        for (int errors = 0; id == loadId; ) {
             DataSpec dataSpec = new DataSpec(source.uri);
             DataSource dataSource = source.dataSourceFactory.createDataSource();
             long start = SystemClock.elapsedRealtime();
             try {
                 long length = dataSource.open(dataSpec);
-                dataSource.read(new byte[4096], 0, 4096); // a first chunk is enough
+                // The first byte read is at this position: the start, or now for a live stream.
+                long startMs = length >= 0 ? 0 : getCurrentPosition();
+                int read = dataSource.read(buffer, 0, buffer.length); // a first chunk, then READY
+                long bytes = Math.max(read, 0);
+                errors = 0;
+                mainHandler.post(() -> onLoaded(id, progressive ? length : -1));
+                while (progressive && id == loadId) {
+                    long played = (getCurrentPosition() - startMs) * BYTES_PER_MS;
+                    if (read >= 0 && bytes < played + READ_AHEAD_MS * BYTES_PER_MS) {
+                        read = dataSource.read(buffer, 0, buffer.length);
+                        bytes += Math.max(read, 0);
+                    } else if (read < 0 && played >= bytes) {
+                        mainHandler.post(() -> {
+                            if (id == loadId) {
+                                setPlaybackState(STATE_ENDED);
+                            }
+                        });
+                        break;
+                    } else {
+                        pause(READ_PAUSE_MS);
+                    }
+                }
                 dataSource.close();
-                mainHandler.post(() -> onLoaded(id, length));
                 return;
-            } catch (IOException e) {
+            } catch (Exception e) { // not only an IOException: a bad URI too
                 dataSource.close();
                 if (id != loadId) {
                     return;
                 }
-                source.notifyLoadError(dataSpec, e, SystemClock.elapsedRealtime() - start);
-                if (attempt >= source.minLoadableRetryCount) {
-                    mainHandler.post(() -> onLoadFailed(id, e));
+                IOException error = e instanceof IOException ? (IOException) e : new IOException(e);
+                mainHandler.post(() -> {
+                    if (id == loadId) {
+                        setPlaybackState(STATE_BUFFERING);
+                    }
+                });
+                source.notifyLoadError(dataSpec, error, SystemClock.elapsedRealtime() - start);
+                if (errors++ >= source.minLoadableRetryCount) {
+                    mainHandler.post(() -> onLoadFailed(id, error));
                     return;
                 }
-                try {
-                    Thread.sleep(RETRY_PAUSE_MS);
-                } catch (InterruptedException ie) {
-                    return;
-                }
+                pause(RETRY_PAUSE_MS);
             }
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            // Nothing interrupts a loader: a cancelled load sees loadId change.
         }
     }
 
@@ -112,7 +153,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
-    private void setPlaybackState(int state) {
+    private synchronized void setPlaybackState(int state) {
         updatePosition();
         if (state != playbackState) {
             playbackState = state;
@@ -137,7 +178,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         positionClockMs = now;
     }
 
-    public void setPlayWhenReady(boolean playWhenReady) {
+    public synchronized void setPlayWhenReady(boolean playWhenReady) {
         updatePosition();
         if (playWhenReady != this.playWhenReady) {
             this.playWhenReady = playWhenReady;
@@ -154,12 +195,12 @@ public class SimpleExoPlayer implements ExoPlayer {
         return playbackState;
     }
 
-    public void seekTo(long positionMs) {
+    public synchronized void seekTo(long positionMs) {
         updatePosition();
         this.positionMs = positionMs;
     }
 
-    public long getCurrentPosition() {
+    public synchronized long getCurrentPosition() {
         updatePosition();
         return positionMs;
     }

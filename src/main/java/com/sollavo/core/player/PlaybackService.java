@@ -1,7 +1,11 @@
 package com.sollavo.core.player;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 
 import com.google.android.gms.cast.framework.CastContext;
@@ -9,12 +13,14 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.utils.ConnectionListener;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.utils.ServerLogHelper;
 
 /**
  * The start of playback. Takes the PLAY, PAUSE and STOP actions and plays the played show of
- * PlaybackDataStore on a cast device when a cast session is connected, else on the phone.
+ * PlaybackDataStore on a cast device when a cast session is connected, else on the phone. While
+ * it lives, it tells its player when the connection goes and when it is back.
  */
 public class PlaybackService extends Service implements PlayerWrapper.StateListener {
 
@@ -27,6 +33,21 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
     private PlayerWrapper _player;
     private boolean shouldStop = false;
 
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean connected = ConnectionListener.getInstatnce(context).checkConnection();
+            if (_player != null) {
+                _player.setInternetLost(!connected);
+                if (connected) {
+                    _player.connectionBack();
+                } else {
+                    _player.bufferingOnLooseConnection();
+                }
+            }
+        }
+    };
+
     public static PlaybackService getInstance() {
         return instance;
     }
@@ -35,10 +56,12 @@ public class PlaybackService extends Service implements PlayerWrapper.StateListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(connectivityReceiver);
         if (_player != null) {
             _player.setStateListener(null);
             _player.release();

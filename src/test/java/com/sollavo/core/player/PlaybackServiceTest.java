@@ -5,7 +5,8 @@ import static com.sollavo.core.player.PlayerWrapper.State.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.*;
+import android.net.*;
 
 import com.bralevio.v2.rc.R;
 import com.google.android.gms.cast.framework.CastContext;
@@ -13,6 +14,7 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.utils.ConnectionListener;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,7 +28,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Playback on the phone, from intents to PlaybackService; a local server serves the streams. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,19 @@ public class PlaybackServiceTest {
     static ServiceController<PlaybackService> sc;
     static int startId;
     final MockWebServer server = new MockWebServer();
+    final Dispatcher streams = new Dispatcher() {
+        @Override
+        public MockResponse dispatch(RecordedRequest r) {
+            String p = r.getPath();
+            MockResponse m = new MockResponse();
+            return p.equals("/a.mp3") ? m.setBody(new Buffer().write(new byte[8000]))
+                    : p.equals("/live") ? m.setChunkedBody(new Buffer().write(new byte[8000]), 1024)
+                    : p.equals("/long") ? m.setBody(new Buffer().write(new byte[480000])).throttleBody(3200, 100, TimeUnit.MILLISECONDS)
+                    : p.equals("/stuck") ? m.setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                    : p.equals("/down") ? m.setResponseCode(404).setHeadersDelay(1, TimeUnit.SECONDS)
+                    : m.setResponseCode(p.equals("/busy") ? 429 : 404);
+        }
+    };
 
     /** Sends the action to PlaybackService as the app does. */
     static PlayerWrapper start(String action) {
@@ -93,6 +108,15 @@ public class PlaybackServiceTest {
         return server.getRequestCount();
     }
 
+    /** Sets the active network and sends the connectivity broadcast as the system does. */
+    static void network(boolean connected) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
+    }
+
     void ticks(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -101,18 +125,11 @@ public class PlaybackServiceTest {
     public void setUp() throws Exception {
         SollavoDataStore.getInstance().setClientFeatures(null);
         CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest r) {
-                String p = r.getPath();
-                MockResponse m = new MockResponse();
-                return p.equals("/a.mp3") ? m.setBody(new Buffer().write(new byte[8000]))
-                        : p.equals("/live") ? m.setChunkedBody(new Buffer().write(new byte[8000]), 1024)
-                        : p.equals("/stuck") ? m.setSocketPolicy(SocketPolicy.NO_RESPONSE)
-                        : p.equals("/down") ? m.setResponseCode(404).setHeadersDelay(1, TimeUnit.SECONDS)
-                        : m.setResponseCode(p.equals("/busy") ? 429 : 404);
-            }
-        });
+        server.setDispatcher(streams);
+        // The app's first listener keeps its context: that of an earlier test's application.
+        Field listener = ConnectionListener.class.getDeclaredField("instance");
+        listener.setAccessible(true);
+        listener.set(null, null);
     }
 
     @After
@@ -151,14 +168,37 @@ public class PlaybackServiceTest {
         waitFor(play("/gone.mp3", false), ERROR);
         PlayerWrapper p = play("/busy", false);
         waitFor(p, REDIRECT);
-        p.bufferingOnLooseConnection();
+        network(false);
         assertEquals(PREPARING, p.getState());
         p.changePlayedUrl(url("/gone.mp3"));
         assertEquals(18, requests(18)); // 6 tries a load; the last error is ignored
         assertEquals(PREPARING, p.getState());
-        p.connectionBack();
+        network(true);
         p.changePlayedUrl(url("/busy"));
         waitFor(p, REDIRECT);
+    }
+
+    @Test
+    public void lostConnectionHoldsPlayerPreparingUntilStreamAnswersAgain() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server.start(port); // a fixed port is bound with reuse, so it can be bound again at once
+        PlayerWrapper p = play("/long", false);
+        waitFor(p, STARTED);
+        network(false);
+        assertEquals(PREPARING, p.getState());
+        server.shutdown(); // the stream breaks off, and loads fail
+        idle(700);
+        assertEquals(PREPARING, p.getState());
+        MockWebServer again = new MockWebServer();
+        again.setDispatcher(streams);
+        again.start(port);
+        waitFor(p, STARTED);
+        network(true);
+        assertFalse(p.internetGone || (Boolean) field("internetLost").get(p));
+        again.shutdown();
     }
 
     @Test
@@ -206,6 +246,8 @@ public class PlaybackServiceTest {
         p.seekTo(300);
         int position = p.getPosition();
         assertTrue(position >= 300 && position < 1300);
+        waitFor(p, PLAYBACK_COMPLETE); // read to its end
+        assertEquals(500, p.getPosition());
         p.setVolume(0.4f, false);
         assertEquals(0.4f, p.getVolume(), 0);
         p.changePlayedUrl(url("/live"));
