@@ -94,11 +94,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                         read = dataSource.read(buffer, 0, buffer.length);
                         bytes += Math.max(read, 0);
                     } else if (read < 0 && played >= bytes) {
-                        mainHandler.post(() -> {
-                            if (id == loadId) {
-                                setPlaybackState(STATE_ENDED);
-                            }
-                        });
+                        postPlaybackState(id, STATE_ENDED);
                         break;
                     } else {
                         pause(READ_PAUSE_MS);
@@ -112,11 +108,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                     return;
                 }
                 IOException error = e instanceof IOException ? (IOException) e : new IOException(e);
-                mainHandler.post(() -> {
-                    if (id == loadId) {
-                        setPlaybackState(STATE_BUFFERING);
-                    }
-                });
+                postPlaybackState(id, STATE_BUFFERING);
                 source.notifyLoadError(dataSpec, error, SystemClock.elapsedRealtime() - start);
                 if (errors++ >= source.minLoadableRetryCount) {
                     mainHandler.post(() -> onLoadFailed(id, error));
@@ -125,6 +117,15 @@ public class SimpleExoPlayer implements ExoPlayer {
                 pause(RETRY_PAUSE_MS);
             }
         }
+    }
+
+    /** Unless the load was cancelled meanwhile. */
+    private void postPlaybackState(int id, int state) {
+        mainHandler.post(() -> {
+            if (id == loadId) {
+                setPlaybackState(state);
+            }
+        });
     }
 
     private static void pause(long ms) {
