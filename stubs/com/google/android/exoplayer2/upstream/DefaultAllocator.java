@@ -2,6 +2,6 @@
 package com.google.android.exoplayer2.upstream;
 
 public final class DefaultAllocator {
-    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize, int initialAllocationCount) {
     }
 }

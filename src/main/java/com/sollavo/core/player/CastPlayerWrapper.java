@@ -35,6 +35,7 @@ public class CastPlayerWrapper extends PlayerWrapper
     private SessionManager _sessionManager;
     private RemoteMediaClient _remoteMediaClient;
     private boolean internalLoading = false;
+    private boolean autoplay = true;
     private StreamingConsts.StreamType _initialPathType;
 
     private Context context;
@@ -159,9 +160,10 @@ public class CastPlayerWrapper extends PlayerWrapper
     }
 
     private void startRemotePlaying(ShowModel playedShow, int playedPosition) {
-        // The start position is in milliseconds and autoplay is true, so the receiver begins
-        // playing once loaded without a separate start().
-        PendingResult<RemoteMediaClient.MediaChannelResult> results = _remoteMediaClient.load(createMediaInfo(playedShow), true, playedPosition);
+        // The start position is in milliseconds and, unless pause() loads the stream, autoplay is
+        // true, so the receiver begins playing once loaded without a separate start().
+        final boolean playing = autoplay;
+        PendingResult<RemoteMediaClient.MediaChannelResult> results = _remoteMediaClient.load(createMediaInfo(playedShow), playing, playedPosition);
         // Set right after load() so that IDLE status updates arriving before the callback are
         // reported as PREPARING rather than IDLE.
         internalLoading = true;
@@ -170,9 +172,9 @@ public class CastPlayerWrapper extends PlayerWrapper
             @Override
             public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
                 Log.d(TAG, "Chromecast connected successfully");
-                setState(State.STARTED);
+                setState(playing ? State.STARTED : State.PAUSED);
 
-                if(!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+                if(playing && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
                     PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
                 }
 
@@ -275,13 +277,15 @@ public class CastPlayerWrapper extends PlayerWrapper
     public void pause() {
         try {
             if(EnumSet.of(State.STARTED, State.PAUSED).contains(_currentState)) {
-                // Without a media session there is nothing to pause, so the stream is loaded again
-                // instead; the state still becomes PAUSED either way.
+                // Without a media session there is nothing to pause, so the stream is loaded again,
+                // paused, for start() to play; the state becomes PAUSED either way.
                 if(_remoteMediaClient.hasMediaSession()) {
                     _remoteMediaClient.pause();
                     internalLoading = false;
                 } else {
+                    autoplay = false;
                     prepareAsync();
+                    autoplay = true;
                 }
                 Log.d(TAG, "pause pressed");
                 setState(State.PAUSED);
@@ -463,6 +467,7 @@ public class CastPlayerWrapper extends PlayerWrapper
                 break;
             case MediaStatus.PLAYER_STATE_PLAYING:
                 setState(State.STARTED);
+                internalLoading = false;
                 Log.d(TAG, "Current State is PLAYING");
                 break;
             case MediaStatus.PLAYER_STATE_PAUSED:

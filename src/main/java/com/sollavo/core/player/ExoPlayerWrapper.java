@@ -288,7 +288,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             handler.postDelayed(bufferingListener, TIME_INTERVAL);
             mainHandler = new Handler();
 
-            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
             TrackSelection.Factory audioTrackSelectionFactory =
                     new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new DefaultTrackSelector(audioTrackSelectionFactory);
@@ -301,9 +301,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             }
 
             // The first argument makes the allocator trim its memory on reset. BUFFER_SEGMENT_SIZE
-            // is the size of each allocation, 64 KiB unless the server overrides it.
+            // is the size of each allocation, 64 KiB, and BUFFER_SEGMENT_COUNT the number made at
+            // once, 256, unless the server overrides them.
             DefaultAllocator mAllocator = new DefaultAllocator(true,
-                    BUFFER_SEGMENT_SIZE);
+                    BUFFER_SEGMENT_SIZE, BUFFER_SEGMENT_COUNT);
 
             // The arguments are min buffer, max buffer, buffer needed to start, and buffer needed
             // to resume after a rebuffer, all in ms. The defaults are 15000, 30000, 6000 and 1500.

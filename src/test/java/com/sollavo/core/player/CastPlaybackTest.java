@@ -109,13 +109,28 @@ public class CastPlaybackTest {
         state.setAccessible(true);
         int[] statuses = {PLAYER_STATE_PAUSED, PLAYER_STATE_IDLE, PLAYER_STATE_PLAYING, PLAYER_STATE_UNKNOWN,
                 PLAYER_STATE_BUFFERING, PLAYER_STATE_IDLE, PLAYER_STATE_PLAYING, PLAYER_STATE_IDLE};
-        PlayerWrapper.State[] states = {PAUSED, IDLE, STARTED, IDLE, PREPARING, PREPARING, STARTED, PREPARING};
+        // IDLE after BUFFERING is a load still going; IDLE once PLAYING again is the stream's end.
+        PlayerWrapper.State[] states = {PAUSED, IDLE, STARTED, IDLE, PREPARING, PREPARING, STARTED, IDLE};
         for (int i = 0; i < statuses.length; i++) {
             state.set(receiver(), statuses[i]);
             p.onStatusUpdated();
             assertEquals("status " + i, states[i], p.getState());
         }
         assertEquals(PlaybackService.ACTION_PAUSE, PlaybackServiceHelper.getLastAction());
+    }
+
+    @Test
+    public void pauseWithoutMediaSessionLoadsStreamPaused() throws Exception {
+        PlayerWrapper p = play();
+        Field media = RemoteMediaClient.class.getDeclaredField("mediaInfo");
+        media.setAccessible(true);
+        media.set(receiver(), null); // the receiver dropped its media
+        send("PAUSE");
+        idle(0);
+        assertEquals(PAUSED, p.getState());
+        assertFalse(receiver().isPlaying());
+        assertEquals(STARTED, send("PLAY").getState());
+        assertTrue(receiver().isPlaying());
     }
 
     @Test
