@@ -261,16 +261,19 @@ public class HeroView extends FrameLayout {
                 Animatable animatable) {
 
             if (mBlurBackground) {
+                DataSource<CloseableReference<CloseableImage>> bitmapDataSource = null;
+                CloseableReference<CloseableImage> imageReference = null;
                 try {
                     // Re-fetches the decoded image for the same request, which is usually a cache
                     // hit. getResult() is null if it is not ready yet, and then no blur is
-                    // applied.
-                    DataSource<CloseableReference<CloseableImage>> bitmapDataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
-                    if (bitmapDataSource.getResult() != null) {
+                    // applied; nor is it to an image that is not a plain bitmap (animated).
+                    bitmapDataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
+                    imageReference = bitmapDataSource.getResult();
+                    if (imageReference != null && imageReference.get() instanceof CloseableBitmap) {
                         Bitmap afterBand = null;
 
 
-                        Bitmap bitmap = ((CloseableBitmap)bitmapDataSource.getResult().get()).getUnderlyingBitmap();
+                        Bitmap bitmap = ((CloseableBitmap)imageReference.get()).getUnderlyingBitmap();
 
                         if(bitmap != null) {
                             // The blur works on a copy because the pipeline owns the underlying
@@ -287,6 +290,10 @@ public class HeroView extends FrameLayout {
                     Logger.logE( "ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap " );
                     e.printStackTrace();
                     mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                } finally {
+                    // The reference and the data source pin the pooled bitmap until closed.
+                    CloseableReference.closeSafely(imageReference);
+                    if (bitmapDataSource != null) bitmapDataSource.close();
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bralevio.v2.rc.R;
 import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.sollavo.core.models.*;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.utils.ImageUtils;
@@ -195,6 +196,9 @@ public class HeroViewTest {
         Bitmap b = ((BitmapDrawable) h.getImageView().getBackground()).getBitmap();
         assertEquals("160x90", b.getWidth() + "x" + b.getHeight());
         assertEquals(ScalingUtils.ScaleType.FIT_CENTER, h.getImageView().getHierarchy().getActualImageScaleType());
+        h.getImageView().setController(null); // once no view shows the image, nothing holds it
+        idle(0);
+        assertEquals(0, ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseCount());
     }
 
     @Test
