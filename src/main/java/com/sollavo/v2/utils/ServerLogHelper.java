@@ -78,8 +78,8 @@ public class ServerLogHelper implements Runnable{
     private Context context;
     private boolean isAvailable = false;
     /**
-     * The list is touched by the scheduler thread and by each sendLog worker thread. volatile only
-     * publishes the reference and does not guard add() racing the loop or clear() in run().
+     * The list is touched by the scheduler thread and by each sendLog worker thread, so both hold
+     * its lock while they use it.
      */
     private volatile ArrayList<JSONObject> delayedLogs;
     private static ServerLogHelper instance;
@@ -117,11 +117,12 @@ public class ServerLogHelper implements Runnable{
             // the list until a later pass.
             if (ConnectionListener.getInstatnce(context).checkConnection()) {
                 if (delayedLogs != null && delayedLogs.size() > 0) {
-                    for (JSONObject currentLog : delayedLogs) {
-                        sendRequestToServer(currentLog);
+                    synchronized (delayedLogs) {
+                        for (JSONObject currentLog : delayedLogs) {
+                            sendRequestToServer(currentLog);
+                        }
+                        delayedLogs.clear();
                     }
-                    // Logs added after the loop ends but before this clear() are dropped unsent.
-                    delayedLogs.clear();
                 }
             }
             start();
@@ -230,7 +231,10 @@ public class ServerLogHelper implements Runnable{
         try {
             URL url = new URL("http://www.google.com");
             HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
-            urlConnect.getContent();
+            urlConnect.setConnectTimeout(10000);
+            urlConnect.setReadTimeout(10000);
+            urlConnect.getInputStream().close();
+            urlConnect.disconnect();
             result = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -279,7 +283,9 @@ public class ServerLogHelper implements Runnable{
                         // When there is no connection, the log waits in the queue for the next
                         // pass of run().
                         if (!ConnectionListener.getInstatnce(context).checkConnection()) {
-                            delayedLogs.add(logParams);
+                            synchronized (delayedLogs) {
+                                delayedLogs.add(logParams);
+                            }
                         } else {
                             sendRequestToServer(logParams);
                         }
