@@ -174,8 +174,8 @@ public class CastPlayerWrapper extends PlayerWrapper
                 Log.d(TAG, "Chromecast connected successfully");
                 setState(playing ? State.STARTED : State.PAUSED);
 
-                if(playing && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
-                    PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
+                if(playing && !PlaybackServiceHelper.getLastAction().equals(PlaybackService.ACTION_PLAY)) {
+                    PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PLAY);
                 }
 
                 internalLoading = false;
@@ -365,7 +365,7 @@ public class CastPlayerWrapper extends PlayerWrapper
         setState(State.STOPPED);
         // Recording STOP as the last action keeps later IDLE statuses from being read as an
         // ongoing playback.
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+        PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class CastPlayerWrapper extends PlayerWrapper
             case MediaStatus.PLAYER_STATE_PAUSED:
                 Log.d(TAG, "Current Cast state is PAUSED");
                 setState(State.PAUSED);
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE");
+                PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PAUSE);
                 Log.d(TAG, "Current player state is PAUSED");
                 break;
             case MediaStatus.PLAYER_STATE_IDLE:

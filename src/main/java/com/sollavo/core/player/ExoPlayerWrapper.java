@@ -124,7 +124,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
                             if (errorBufferingSecCount >= MIN_BUFFERING_TIME) {
                                 Log.d(TAG, "No need re-init player any more. Stop it and release");
                                 stop();
-                                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                                PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                                 release();
                                 errorBufferingSecCount = 0;
                                 // release() has already removed the callback and set
@@ -175,7 +175,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
                             if (PlaybackDataStore.getInstance().isPlayedShowLive()) {
                                 Log.d(TAG, "No need re-init player any more. Stop it and release");
                                 stop();
-                                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                                PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                                 release();
                                 reInitCount = 0;
                                 bufferingSecsCount = 0;
@@ -340,7 +340,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             // starts from the beginning.
             _player.prepare(audioTrackSource, true, true);
 
-            setState(State.PREPARING, "ExoPlayerWrapper" + "prepareAsync");
+            setState(State.PREPARING, TAG + "prepareAsync");
         }
     }
 
@@ -429,7 +429,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             _player.prepare(audioTrackSource, false, true);
             _player.setPlayWhenReady(true);
             Log.d(TAG, ". Changed ondemand show and as a result, changed played URL.");
-            setState(State.PREPARING, "ExoPlayerWrapper" + ". Changed ondemand show and as a result, changed played URL.");
+            setState(State.PREPARING, TAG + ". Changed ondemand show and as a result, changed played URL.");
         } else {
             prepareAsync();
         }
@@ -475,7 +475,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         if (EnumSet.of(State.STARTED, State.PAUSED).contains(_currentState)) {
             _player.setPlayWhenReady(false);
             Log.d(TAG, "playing was paused manually");
-            setState(State.PAUSED, "ExoPlayerWrapper" + "playing was paused manually");
+            setState(State.PAUSED, TAG + "playing was paused manually");
         }
     }
 
@@ -494,7 +494,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         if (_player != null) {
             _player.stop();
         }
-        setState(State.STOPPED, "ExoPlayerWrapper" + ". Forced stop player.");
+        setState(State.STOPPED, TAG + ". Forced stop player.");
     }
 
     @Override
@@ -515,7 +515,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
                 // than resuming.
                 _player.seekTo(0);
             }
-            setState(State.STOPPED, "ExoPlayerWrapper" + ". Was stopped with state" + _currentState);
+            setState(State.STOPPED, TAG + ". Was stopped with state" + _currentState);
         }
     }
 
@@ -647,7 +647,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog("ExoPlayer.STATE_READY");
         }
         if (playbackState == ExoPlayer.STATE_ENDED) {
-            setState(State.PLAYBACK_COMPLETE, "ExoPlayerWrapper" + ". Playing complete for " + _streamUrl);
+            setState(State.PLAYBACK_COMPLETE, TAG + ". Playing complete for " + _streamUrl);
             Log.e(TAG, "onPlayerStateChanged() set state to STATE_ENDED(STATE_COMPLETE");
             ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog("ExoPlayer.STATE_ENDED");
         }
@@ -657,7 +657,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         // set only when the player buffers while internetLost is set.
         if (buffering & internetLost) {
             Log.e(TAG, "onPlayerStateChanged() set state to PREPARING");
-            setState(State.PREPARING, "ExoPlayerWrapper" + " is loading the data");
+            setState(State.PREPARING, TAG + " is loading the data");
             ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog("ExoPlayer.STATE_BUFFERING. Internet gone");
         } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
             Log.e(TAG, "onPlayerStateChanged(). playbackState is buffering: " + buffering);
@@ -696,16 +696,16 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             }
             // A message containing "429" sends the wrapper to REDIRECT instead of ERROR.
             if (error != null && !TextUtils.isEmpty(error.getMessage()) && error.getMessage().contains("429")) {
-                setState(State.REDIRECT, "ExoPlayerWrapper" + ". Should make redirect to WEB. ERROR:" + error.getMessage());
+                setState(State.REDIRECT, TAG + ". Should make redirect to WEB. ERROR:" + error.getMessage());
             } else {
                 try {
                     // Falls back to the source exception's message when the error has no message.
                     // A null source exception would throw, which is handled by the catch below.
                     String message = error != null ? !TextUtils.isEmpty(error.getMessage()) ? error
                             .getMessage() : error.getSourceException().getMessage() : "UNKNOWN";
-                    setState(State.ERROR, "ExoPlayerWrapper" + ". Playing error: " + message);
+                    setState(State.ERROR, TAG + ". Playing error: " + message);
                 } catch (Exception e) {
-                    setState(State.ERROR, "ExoPlayerWrapper" + ". Playing error: " + error);
+                    setState(State.ERROR, TAG + ". Playing error: " + error);
                 }
             }
         }
@@ -736,7 +736,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
     public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
         ServerLogHelper.getInstance(_context).sendExoplayerErrorLog(getState(), error);
         String message = error != null ? error.getMessage() : "UNKNOWN";
-        setState(State.PREPARING, "ExoPlayerWrapper" + ". Load Error: " + message);
+        setState(State.PREPARING, TAG + ". Load Error: " + message);
         Log.d(TAG, "ExoPlayerWrapper: AdaptiveMediaSourceEvents.onLoadError " + message);
 
         // Only live shows set the flag the watchdog uses to count error ticks. For on-demand
@@ -778,7 +778,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
         // Only moves to PREPARING while the player is not actively playing, so a load error during
         // playback does not change the visible state.
         if (!isPlaying()) {
-            setState(State.PREPARING, "ExoPlayerWrapper" + ". Load Error: " + message);
+            setState(State.PREPARING, TAG + ". Load Error: " + message);
         }
         Logger.logE("ERROR: ExtractorMediaSourcesEvents. onLoadError: " + message);
 
