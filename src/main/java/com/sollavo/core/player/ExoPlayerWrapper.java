@@ -36,7 +36,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -288,9 +287,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             handler.postDelayed(bufferingListener, TIME_INTERVAL);
             mainHandler = new Handler();
 
-            BandwidthMeter bandwidthMeter = BANDWIDTH_METER;
             TrackSelection.Factory audioTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                    new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
             trackSelector = new DefaultTrackSelector(audioTrackSelectionFactory);
             trackSelector.init(this);
             Context context;
@@ -664,8 +662,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog("ExoPlayer.STATE_BUFFERING. Internet exists");
         }
 
-        boolean isIdle = playbackState == ExoPlayer.STATE_IDLE;
-        if (isIdle) {
+        if (playbackState == ExoPlayer.STATE_IDLE) {
             ServerLogHelper.getInstance(_context).sendExoplayerStateChangedLog("ExoPlayer.STATE_IDLE");
         }
     }

@@ -75,8 +75,7 @@ public class GcmIntentService extends IntentService
 
 	private void handlePush(Bundle extras)
 	{
-		String extrasStr = extras.toString();
-		Log.d(TAG, "Received bundle: " + extrasStr);
+		Log.d(TAG, "Received bundle: " + extras);
 		// The "message" key wins; "default" is read only when "message" is missing or empty, and
 		// nothing happens if both are empty.
 		String content = extras.getString("message");

@@ -161,7 +161,7 @@ public class HeroView extends FrameLayout {
         setTitle(post.getTitle());
         setSubtitle(post.getSubtitle());
         // Posts without a ratio fall back to 16:9, about 1.78.
-        mIvImage.setImageRatio((float)post.getImageRatio(16.0f / 9));
+        mIvImage.setImageRatio(post.getImageRatio(16.0f / 9));
         setImage(post.getImageUrl());
         isSongHero = false;
         mLikeView.setSong(post.getSong());
