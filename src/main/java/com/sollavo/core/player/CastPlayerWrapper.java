@@ -230,7 +230,7 @@ public class CastPlayerWrapper extends PlayerWrapper
             }
         }
 
-        int MEDIA_TYPE = isLive ? MediaInfo.STREAM_TYPE_LIVE :MediaInfo.STREAM_TYPE_BUFFERED;
+        int streamType = isLive ? MediaInfo.STREAM_TYPE_LIVE :MediaInfo.STREAM_TYPE_BUFFERED;
         // The content type is chosen from the text after the last dot, so "a/b.m3u8" gives HLS; a
         // URL with query parameters after the extension, or with no dot, falls back to audio/mpeg.
         String mediaContentType =
@@ -245,7 +245,7 @@ public class CastPlayerWrapper extends PlayerWrapper
         md.addImage(new WebImage(Uri.parse(imageUrl)));
         return new MediaInfo.Builder(_streamUrl)
                 .setContentType(mediaContentType)
-                .setStreamType(MEDIA_TYPE)
+                .setStreamType(streamType)
                 .setMetadata(md)
                 .build();
     }

@@ -301,12 +301,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.EventLi
             // The first argument makes the allocator trim its memory on reset. BUFFER_SEGMENT_SIZE
             // is the size of each allocation, 64 KiB, and BUFFER_SEGMENT_COUNT the number made at
             // once, 256, unless the server overrides them.
-            DefaultAllocator mAllocator = new DefaultAllocator(true,
+            DefaultAllocator allocator = new DefaultAllocator(true,
                     BUFFER_SEGMENT_SIZE, BUFFER_SEGMENT_COUNT);
 
             // The arguments are min buffer, max buffer, buffer needed to start, and buffer needed
             // to resume after a rebuffer, all in ms. The defaults are 15000, 30000, 6000 and 1500.
-            LoadControl loadControl = new DefaultLoadControl(mAllocator, MIN_BUFFER_MS,
+            LoadControl loadControl = new DefaultLoadControl(allocator, MIN_BUFFER_MS,
                     MAX_BUFFER_MS, MIN_PLAYABLE_DURATION,
                     MIN_PLAYABLE_DURATION_AFTER_REBUFFER);
 

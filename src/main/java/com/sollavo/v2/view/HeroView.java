@@ -270,7 +270,7 @@ public class HeroView extends FrameLayout {
                     bitmapDataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
                     imageReference = bitmapDataSource.getResult();
                     if (imageReference != null && imageReference.get() instanceof CloseableBitmap) {
-                        Bitmap afterBand = null;
+                        Bitmap blurredBackground = null;
 
 
                         Bitmap bitmap = ((CloseableBitmap)imageReference.get()).getUnderlyingBitmap();
@@ -281,9 +281,9 @@ public class HeroView extends FrameLayout {
                             Bitmap copyBmp = bitmap.copy(bitmap.getConfig(), false);
 
                             // The blur input is 160x90, a 16:9 size.
-                            afterBand = mImageUtils.getBlurredBackground(copyBmp, 160, 90);
+                            blurredBackground = mImageUtils.getBlurredBackground(copyBmp, 160, 90);
 
-                            if (afterBand != null && !afterBand.isRecycled()) ImageUtils.setBackground(mIvImage, afterBand);
+                            if (blurredBackground != null && !blurredBackground.isRecycled()) ImageUtils.setBackground(mIvImage, blurredBackground);
                         }
                     }
                 } catch (IllegalStateException | NullPointerException | OutOfMemoryError e){
